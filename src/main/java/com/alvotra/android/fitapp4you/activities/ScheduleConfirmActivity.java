@@ -411,6 +411,7 @@ public class ScheduleConfirmActivity extends SherlockActivity {
             values.add(mEventDate);
             values.add(mEventName);
             values.add(mEventTime);
+            values.add(mRealEventDate);
             TwitterFriends twitterFriends = new TwitterFriends(mContext, values);
             // The stored Twitter user id must be numeric. An empty or missing value makes
             // Long.parseLong throw NumberFormatException.

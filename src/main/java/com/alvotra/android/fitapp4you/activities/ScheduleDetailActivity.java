@@ -1078,7 +1078,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				e.printStackTrace();
 			}
 			String dateOfToday = new SimpleDateFormat("EEEE d MMMM",
-					new Locale("nl_NL")).format(startDate);
+					new Locale("nl", "NL")).format(startDate);
 	
 			Date startTime = null;
 			try {

@@ -42,7 +42,7 @@ public class SocialMediaTwitter extends SocialMedia {
      * Posts one status update off the UI thread. values must hold the progress text at index 0 and
      * the success text at index 1.
      */
-    class TweetPost extends AsyncTask<String, String, Exception> {
+    public class TweetPost extends AsyncTask<String, String, Exception> {
 
         private ProgressDialog pDialog;
         private Context mContext;

@@ -83,6 +83,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class ScheduleDetailActivity extends SherlockActivity {
 	
@@ -873,6 +874,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				    
 				    // Execute HTTP Post Request
 				    HttpResponse response = httpclient.execute(httppost);
+				    EntityUtils.consume(response.getEntity());
 				    httpclient.execute(httppostLoyalty);
 				    mHeaderCode = response.getStatusLine().getStatusCode();
 				    
@@ -971,6 +973,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			    HttpResponse response;
 			    if (httppost != null) {
 				    response = httpclient.execute(httppost);
+				    EntityUtils.consume(response.getEntity());
 				    httpclient.execute(httpPost);
 				    
 			    } else

@@ -28,9 +28,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.Toast;
 
 import backend.BackendServer;
+import social.SocialServer;
 
 import com.alvotra.android.fitapp4you.utils.Constants;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -239,5 +243,74 @@ public class ScheduleDetailActivityTest {
         assertEquals(5, shadowOf(screen).getNextStartedActivity().getIntExtra("staffID", 0));
         screen.findViewById(R.id.detailpage_locationnametext).performClick();
         assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("facilityID", 0));
+    }
+
+    /** Likes the event on the media page shown, and waits for the network's answer. */
+    static Map<String, String> like(ScheduleDetailActivity screen, int page, java.util.function.Supplier<java.util.List<Map<String, String>>> posts) throws Exception {
+        int before = posts.get().size();
+        if (page >= 0) {
+            TestSupport.waitUntil(() -> UrlImageViewHelper.getCachedBitmap("http://localhost:8089/api/images/spinning.png") != null);
+            ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(page);
+        }
+        screen.findViewById(R.id.detailpage_likebtn).performClick();
+        TestSupport.waitUntil(() -> posts.get().size() > before);
+        return posts.get().get(before);
+    }
+
+    @Test
+    public void likesOnFacebookWithPhotoVideoOrText() throws Exception {
+        TestSupport.loggedIn("tok-anna", "facebook");
+        TestSupport.facebookSession("fb-token-anna");
+        ScheduleDetailActivity spinning = open(10, day(1));
+
+        Map<String, String> photo = like(spinning, 0, SocialServer::facebookPosts);
+        assertEquals("photos", photo.get("path"));
+        assertTrue(photo.get("message").startsWith("Ik vind Spinning op "));
+        assertEquals("image/jpeg", photo.get("picture.type"));
+        TestSupport.waitUntil(() -> "Status update gelukt !".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> BackendServer.loyalty().contains("tok-anna|like_activity|3"));
+
+        Map<String, String> video = like(spinning, 1, SocialServer::facebookPosts);
+        assertEquals("feed", video.get("path"));
+        assertEquals("http://www.youtube.com/watch?v=abc123XYZ", video.get("link"));
+
+        Map<String, String> text = like(open(15, day(1)), -1, SocialServer::facebookPosts);
+        assertTrue(text.get("message").startsWith("Ik vind Bodypump op "));
+        assertEquals(null, text.get("link"));
+    }
+
+    @Test
+    public void likesOnTwitterWithPhotoVideoOrText() throws Exception {
+        TestSupport.loggedIn("tok-anna", "twitter");
+        TestSupport.twitterLogin("tw-token-anna", "tw-secret-anna", "2001");
+        ScheduleDetailActivity spinning = open(10, day(1));
+
+        Map<String, String> photo = like(spinning, 0, SocialServer::tweets);
+        assertEquals("yes", photo.get("media"));
+        assertTrue(photo.get("text").startsWith("Spinning op "));
+        TestSupport.waitUntil(() -> "Tweet is geplaatst !".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> BackendServer.loyalty().contains("tok-anna|like_activity|3"));
+
+        Map<String, String> video = like(spinning, 1, SocialServer::tweets);
+        assertTrue(video.get("text").endsWith(" http://www.youtube.com/watch?v=abc123XYZ"));
+
+        Map<String, String> text = like(open(15, day(1)), -1, SocialServer::tweets);
+        assertEquals("no", text.get("media"));
+        assertTrue(text.get("text").endsWith(" is leuk! -  #connecttobefit"));
+    }
+
+    @Test
+    public void likeWithoutSocialLoginOffersLoginAndFacebookErrorsShowAToast() throws Exception {
+        TestSupport.loggedIn("tok-anna", "email");
+        ScheduleDetailActivity screen = open(15, day(1));
+        screen.findViewById(R.id.detailpage_likebtn).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.loggedIn("tok-anna", "facebook");
+        TestSupport.facebookSession("expired-token");
+        open(15, day(1)).findViewById(R.id.detailpage_likebtn).performClick();
+        TestSupport.waitUntil(() -> "Status update mislukt, probeer het later nog eens".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(SocialServer.facebookPosts().isEmpty());
     }
 }

@@ -123,21 +123,25 @@ public class ScheduleDetailActivityTest {
     }
 
     @Test
-    public void signsUpSharesNotAndSignsOff() throws Exception {
-        TestSupport.loggedIn("tok-anna", "facebook");
+    public void signsUpSharesAndSignsOff() throws Exception {
+        TestSupport.loggedIn("tok-anna", "twitter");
+        TestSupport.twitterLogin("tw-token-anna", "tw-secret-anna", "2001");
         String date = day(1);
         final ScheduleDetailActivity screen = open(12, date);
         final Button go = (Button) screen.findViewById(R.id.detailpage_gobtn);
+        TestSupport.waitUntil(() -> UrlImageViewHelper.getCachedBitmap("http://localhost:8089/api/images/spinning.png") != null);
 
         go.performClick();
-        assertTrue(shadowOf(dialog()).getMessage().toString().contains("delen op facebook"));
-        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("delen op twitter"));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent confirm = shadowOf(screen).getNextStartedActivity();
         assertEquals(ScheduleConfirmActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(12, confirm.getIntExtra("eventID", 0));
         assertEquals(date, confirm.getStringExtra("eventDate"));
         assertEquals("19:00", confirm.getStringExtra("startTime"));
         assertEquals("Anna de Vries", confirm.getStringExtra("instructorName"));
+        TestSupport.waitUntil(() -> SocialServer.tweets().size() == 1);
+        assertTrue(SocialServer.tweets().get(0).get("text").startsWith("Ik ga naar Spinning op "));
 
         TestSupport.waitUntil(() -> go.getText().toString().equals("Afmelden"));
         assertTrue(BackendServer.isParticipant("tok-anna", 12, date));

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the gym's backend (base_url + data_url_*): a small working replacement, JDK only,
+ * that answers from the data in stubs/data/backend and keeps what it is sent.
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

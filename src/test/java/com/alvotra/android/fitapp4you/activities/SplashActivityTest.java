@@ -79,8 +79,13 @@ public class SplashActivityTest {
         }
         splash.onTaskCompleted(messages, null);
         assertEquals(2, TestSupport.prefs().getInt("com.alvotra.unreadmessages", -1));
+    }
 
-        splash.onTaskCompleted(new ArrayList<MessagesItem>(), new Exception("failed fetch"));
-        assertEquals(0, TestSupport.prefs().getInt("com.alvotra.unreadmessages", -1));
+    @Test
+    public void failedMessageFetchCountsNoUnread() throws Exception {
+        TestSupport.loggedIn("tok-unknown", "facebook");
+        TestSupport.prefs().edit().putInt("com.alvotra.unreadmessages", 5).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestSupport.waitUntil(() -> TestSupport.prefs().getInt("com.alvotra.unreadmessages", -1) == 0);
     }
 }

@@ -77,10 +77,9 @@ public final class BackendServer {
 
     private BackendServer() {}
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) {
         start();
         System.out.println("Backend listening on http://127.0.0.1:" + port() + "/api/ (data: " + dataDir.toAbsolutePath() + ")");
-        Thread.currentThread().join(); // server threads are daemons; keep the JVM alive
     }
 
     /** Starts the server once per JVM; later calls do nothing. */
@@ -88,34 +87,19 @@ public final class BackendServer {
         if (server != null) return;
         if (!loaded) load();
         int wanted = Integer.getInteger("backend.port", 8089);
-        HttpServer[] created = new HttpServer[1];
-        RuntimeException[] failure = new RuntimeException[1];
-        // Created from a daemon thread so the server's threads never keep a test JVM alive.
-        Thread starter = new Thread(() -> {
-            try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", wanted), 0);
-                s.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "backend-stub");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                s.createContext("/api/", BackendServer::handle);
-                s.start();
-                created[0] = s;
-            } catch (IOException e) {
-                failure[0] = new UncheckedIOException("Cannot listen on 127.0.0.1:" + wanted, e);
-            }
-        });
-        starter.setDaemon(true);
-        starter.start();
         try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", wanted), 0);
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "backend-stub");
+                t.setDaemon(true);
+                return t;
+            }));
+            s.createContext("/api/", BackendServer::handle);
+            s.start();
+            server = s;
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot listen on 127.0.0.1:" + wanted, e);
         }
-        if (failure[0] != null) throw failure[0];
-        server = created[0];
     }
 
     /** Reloads the shipped data and forgets everything stored. */

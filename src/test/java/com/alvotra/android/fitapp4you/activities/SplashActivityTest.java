@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class SplashActivityTest {
@@ -68,6 +69,7 @@ public class SplashActivityTest {
         assertTrue(TestSupport.prefs().getString(Constants.GYM_BACKGROUND, "").endsWith("/images/background.png"));
         assertEquals(2, TestSupport.prefs().getInt("com.alvotra.unreadmessages", -1));
         assertEquals("6", TestSupport.prefs().getString("favorite", ""));
+        assertTrue(com.google.android.gcm.GCMRegistrar.isRegistered(RuntimeEnvironment.getApplication()));
     }
 
     @Test

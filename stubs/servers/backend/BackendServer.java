@@ -53,7 +53,6 @@ public final class BackendServer {
 
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-uuuu").withResolverStyle(ResolverStyle.STRICT);
     private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT);
-    private static final DateTimeFormatter DMY_COMPACT = DateTimeFormatter.ofPattern("ddMMuuuu").withResolverStyle(ResolverStyle.STRICT);
     private static final String JSON = "application/json; charset=utf-8";
 
     // Shipped data (reloaded by reset()).
@@ -69,7 +68,6 @@ public final class BackendServer {
     private static final Map<String, List<Integer>> favorites = new LinkedHashMap<>();
     private static final Set<String> participants = new LinkedHashSet<>(); // token|eventId|yyyy-MM-dd
     private static final List<String> loyalty = new ArrayList<>();
-    private static final List<String> invitations = new ArrayList<>();
     private static int nextMessageId;
     private static boolean loaded;
     private static Path dataDir;
@@ -112,11 +110,9 @@ public final class BackendServer {
         return server != null ? server.getAddress().getPort() : Integer.getInteger("backend.port", 8089);
     }
 
-    /** Date as dd-MM-yyyy (ddMMyyyy and yyyy-MM-dd are accepted too). */
+    /** Date as dd-MM-yyyy. */
     public static synchronized boolean isParticipant(String token, int eventId, String ddMMyyyy) {
         LocalDate date = parseDate(ddMMyyyy, DMY);
-        if (date == null) date = parseDate(ddMMyyyy, DMY_COMPACT);
-        if (date == null) date = parseDate(ddMMyyyy, YMD);
         return date != null && participants.contains(token + "|" + eventId + "|" + date);
     }
 
@@ -138,10 +134,6 @@ public final class BackendServer {
         return out;
     }
 
-    /** Each entry "senderToken|recipientToken|EventId|EventDate(yyyy-MM-dd)|PushNotification". */
-    public static synchronized List<String> invitations() {
-        return new ArrayList<>(invitations);
-    }
 
     // ---------------------------------------------------------------- data
 
@@ -153,7 +145,6 @@ public final class BackendServer {
         for (Map<?, ?> m : List.of(gyms, users, activities, facilities, instructors, events, changes, messages, favorites)) m.clear();
         participants.clear();
         loyalty.clear();
-        invitations.clear();
         nextMessageId = 1;
         dataDir = Path.of(System.getProperty("backend.data", "stubs/data/backend"));
         Path file = dataDir.resolve("backend.txt");
@@ -330,7 +321,6 @@ public final class BackendServer {
             return json(200, "[" + String.join(",", quoted) + "]");
         }
         messages.computeIfAbsent(friend.token(), k -> new ArrayList<>()).add(new Message(nextMessageId++, subject, message, "unread"));
-        invitations.add(sender.token() + "|" + friend.token() + "|" + eventId + "|" + eventDate + "|" + parts.getOrDefault("PushNotification", ""));
         return json(200, "[]");
     }
 

@@ -84,7 +84,7 @@ public final class BackendServer {
     public static synchronized void start() {
         if (server != null) return;
         if (!loaded) load();
-        int wanted = Integer.getInteger("backend.port", 8089);
+        int wanted = port();
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", wanted), 0);
             s.setExecutor(Executors.newCachedThreadPool(r -> {

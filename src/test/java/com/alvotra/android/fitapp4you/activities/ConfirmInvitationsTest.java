@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import backend.BackendServer;
@@ -92,7 +93,9 @@ public class ConfirmInvitationsTest {
         assertEquals("1009", post.get("tags"));
         assertEquals("555000111", post.get("place"));
         assertTrue(post.get("message").startsWith("Ga je mee naar Spinning op donderdag 17 december om 19:00?"));
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        // The post's progress dialog shows first; the result dialog follows Facebook's answer.
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals("Uitnodiging is verstuurd naar Daan Bakker",
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals(2, BackendServer.messages("tok-bram").size());

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +57,8 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
     // UI
     private UiLifecycleHelper uiHelper; // The uiHelper
     /**
-     * Created anew by every post method and dismissed in onCompleted.
+     * Created anew by every post method and dismissed in onCompleted, or at once when no session
+     * is active.
      */
     private ProgressDialog mDialog;
     // Context
@@ -74,11 +74,14 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
      * @param session session of the current user
      */
     private void checkFacebookSession(Session session) {
-        // With a null session nothing is sent and onCompleted is never called.
+        // With a null session nothing is sent and onCompleted is never called, so the progress
+        // dialog is dismissed here.
         if (session != null) {
             // Sends mRequest asynchronously; onCompleted runs when the response arrives.
             RequestAsyncTask task = new RequestAsyncTask(mRequest);
             task.execute();
+        } else {
+            mDialog.dismiss();
         }
     }
 
@@ -134,8 +137,8 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
     public void onCompleted(Response response) {
         // Relies on the post method having created mDialog before the request was sent.
         mDialog.dismiss();
-        // postPhoto and postMessage(String) do not set mToastMessage, so it keeps the value from
-        // an earlier post.
+        // The helper that uiHandler resumed for this post is paused again.
+        uiHelper.onPause();
         if (mToastMessage != null)
             Toast.makeText(mContext, mToastMessage, Toast.LENGTH_SHORT).show();
         if (mObservers != null) {
@@ -208,24 +211,11 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
         uiHandler(mActivity);
         mContext = ctx;
         mDialog = new ProgressDialog(ctx);
-        try {
-            // Blocks the calling thread until the place search returns. On interruption or
-            // failure, no place data is added to the bundle.
-            bundle.putAll(new CheckIn().execute(Session.getActiveSession().getAccessToken()).get());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        // The caller's bundle also supplies the dialog text and the toast text.
-        mDialog.setMessage(bundle.getString("dialogMessage"));
-        mDialog.show();
         Session session = Session.getActiveSession();
-        // The request is built before the session check, so with a null session it exists but is
-        // never sent.
-        mRequest = new Request(session, "me/feed", bundle, HttpMethod.POST, this);
-        checkFacebookSession(session);
-        mToastMessage = bundle.getString("toast");
+        // The place search runs in the background and CheckIn.onPostExecute posts the check-in.
+        // With no active session nothing is looked up or sent.
+        if (session != null)
+            new CheckIn(bundle).execute(session.getAccessToken());
     }
 
     /**
@@ -259,12 +249,13 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
         mContext = ctx;
         Bundle bundle = new Bundle();
         bundle.putString("message", text);
-        Session session = Session.getActiveSession();
-        mRequest = new Request(session, "me/feed", bundle, HttpMethod.POST, this);
-        checkFacebookSession(session);
         mDialog = new ProgressDialog(mContext);
         mDialog.setMessage("Bezig met liken...");
         mDialog.show();
+        Session session = Session.getActiveSession();
+        mRequest = new Request(session, "me/feed", bundle, HttpMethod.POST, this);
+        checkFacebookSession(session);
+        mToastMessage = null;
     }
 
     /**
@@ -312,12 +303,13 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
         Bundle params = new Bundle();
         params.putString("message", text);
         params.putByteArray("picture", data);
-        Session session = Session.getActiveSession();
-        mRequest = new Request(session, "me/photos", params, HttpMethod.POST, this);
-        checkFacebookSession(session);
         mDialog = new ProgressDialog(mContext);
         mDialog.setMessage("Bezig met liken...");
         mDialog.show();
+        Session session = Session.getActiveSession();
+        mRequest = new Request(session, "me/photos", params, HttpMethod.POST, this);
+        checkFacebookSession(session);
+        mToastMessage = null;
     }
 
     /**
@@ -329,7 +321,7 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
     private Bundle makeCheckin(ArrayList<FacebookItems> mFacebookItems) {
         Bundle postParams = new Bundle();
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(Constants.BDMConstant, 0);
-        if (mFacebookItems != null) {
+        if (mFacebookItems != null && !mFacebookItems.isEmpty()) {
             // The first search result is used as the place.
             postParams.putString("place", mFacebookItems.get(0).getmPlaceID());
             postParams.putString("message", "Aan het sporten bij " + sharedPreferences.getString(Constants.GYM_NAME, "") + " (" + sharedPreferences.getString(Constants.GYM_FACEBOOK, "") + ") - Connect to be fit!");
@@ -343,7 +335,7 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
             // Sent as a JSON string, e.g. {"latitude":"52.1","longitude":"5.1"}.
             postParams.putString("coordinates", coordinates.toString());
         } else {
-            // With no result list, a plain text post is started instead and an empty bundle is
+            // With no place found, a plain text post is started instead and an empty bundle is
             // returned.
             postMessage(mContext, "Aan het sporten bij " + sharedPreferences.getString(Constants.GYM_NAME, "") + " (" + sharedPreferences.getString(Constants.GYM_FACEBOOK, "") + ") - Connect to be fit!");
         }
@@ -360,6 +352,11 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
          */
         WebRequest WR = new WebRequest();
         ArrayList<FacebookItems> mFacebookItems;
+        private Bundle mBundle; // The caller's check-in parameters
+
+        CheckIn(Bundle bundle) {
+            mBundle = bundle;
+        }
 
         @Override
         protected Bundle doInBackground(String... strings) {
@@ -376,15 +373,26 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Runs on the background thread, so makeCheckin and any postMessage it starts run
-            // there too.
-            return makeCheckin(mFacebookItems);
+            // makeCheckin runs in onPostExecute, on the UI thread, as its fallback post shows a
+            // dialog.
+            return null;
         }
 
         @Override
         protected void onPostExecute(Bundle bundle) {
             super.onPostExecute(bundle);
-
+            Bundle place = makeCheckin(mFacebookItems);
+            // Without a place, makeCheckin has already posted a plain text message instead.
+            if (place.isEmpty())
+                return;
+            mBundle.putAll(place);
+            // The caller's bundle also supplies the dialog text and the toast text.
+            mDialog.setMessage(mBundle.getString("dialogMessage"));
+            mDialog.show();
+            Session session = Session.getActiveSession();
+            mRequest = new Request(session, "me/feed", mBundle, HttpMethod.POST, SocialMediaFacebook.this);
+            checkFacebookSession(session);
+            mToastMessage = mBundle.getString("toast");
         }
 
         private ArrayList<FacebookItems> parseJSON(JSONObject jsonObjectDiscount) throws JSONException {

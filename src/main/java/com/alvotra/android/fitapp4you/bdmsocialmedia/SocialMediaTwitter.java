@@ -138,6 +138,7 @@ public class SocialMediaTwitter extends SocialMedia {
             try {
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(bitmapdata);
+                fos.close();
                 ConfigurationBuilder builder = new ConfigurationBuilder();
                 builder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
                 builder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");

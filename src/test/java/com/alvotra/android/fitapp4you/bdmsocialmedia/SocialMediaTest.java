@@ -64,6 +64,13 @@ public class SocialMediaTest {
         assertEquals("Aan het sporten bij Sportstudio Buiten (facebook.com/sportstudiobuiten) - Connect to be fit!", post.get("message"));
         TestSupport.waitUntil(() -> "Ingecheckt!".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.waitUntil(() -> BackendServer.loyalty().contains("tok-anna|checkin_to_gym|1"));
+
+        // No place near the gym: the same text goes out as a plain post.
+        TestSupport.prefs().edit().putString(Constants.GYM_LAT, "51.0").commit();
+        facebook.checkIn(activity, checkInTexts());
+        TestSupport.waitUntil(() -> SocialServer.facebookPosts().size() == 2);
+        assertNull(SocialServer.facebookPosts().get(1).get("place"));
+        assertEquals(post.get("message"), SocialServer.facebookPosts().get(1).get("message"));
     }
 
     @Test

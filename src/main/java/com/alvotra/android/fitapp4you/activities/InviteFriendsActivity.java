@@ -53,7 +53,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -283,10 +282,10 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
     }
 
     private void initData() {
-        // Uses the same six-digit hex to opaque ARGB conversion as the action bar. Here the
-        // "0082c7" fallback only applies when the key is absent, not when it holds an empty
-        // string.
-        mUpperLayout.setBackgroundColor(Integer.parseInt(mPrefs.getString(Constants.GYM_COLOR_1, "0082c7"), 16) - 16777216);
+        // Uses the same six-digit hex to opaque ARGB conversion as the action bar, with the same
+        // "0082c7" fallback for an empty colour.
+        String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
+        mUpperLayout.setBackgroundColor(Integer.parseInt(color.equals("") ? "0082c7" : color, 16) - 16777216);
 
         if (mPrefs.getString(Constants.LOGIN_TYPE, "").equals("facebook")) {
 
@@ -423,6 +422,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
         @Override
         public String doInBackground(Long... friendID) {
             String responseMessage = "";
+            HttpClient client = new DefaultHttpClient();
 
             try {
 
@@ -438,7 +438,6 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
                 // URL we are uploading to
                 MultiPartEntityUtil entity = new MultiPartEntityUtil(HttpMultipartMode.BROWSER_COMPATIBLE, progressListener);
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(BASE_URL + mDataURLMessages + "/invitations");
 
                 //Security Token
@@ -460,9 +459,9 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
                 //Get date
                 Date startDate = null;
                 try {
-                    // mEventDate holds Dutch text such as a weekday name, day number and month
-                    // name, so it is parsed with the nl_NL locale.
-                    startDate = new SimpleDateFormat("EEEE d MMMM", new Locale("nl", "NL")).parse(mEventDate);
+                    // mEventDate holds no year, so the date is read from realDate (dd-MM-yyyy)
+                    // to get the right weekday.
+                    startDate = new SimpleDateFormat("dd-MM-yyyy").parse(mRealEventDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -504,12 +503,13 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
                 // Get the response message
                 responseMessage = EntityUtils.toString(resEntity);
-                client.getConnectionManager().shutdown();
 
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return responseMessage;

@@ -202,10 +202,10 @@ public class ScheduleConfirmActivity extends SherlockActivity {
 
         // Six hex digits parsed and reduced by 0x1000000 give an opaque ARGB int. For example,
         // "0082c7" is 0x0082C7, and 0x0082C7 - 0x1000000 = -16743737, which is 0xFF0082C7. A value
-        // without the full six digits gets the wrong alpha.
+        // without the full six digits gets the wrong alpha. An empty colour falls back to "0082c7".
+        String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
         mTextColor = Integer.parseInt(
-                mPrefs.getString(Constants.GYM_COLOR_1,
-                        "0082c7"), 16) - 0x1000000;
+                color.equals("") ? "0082c7" : color, 16) - 0x1000000;
     }
 
     private void bindListeners() {
@@ -294,6 +294,8 @@ public class ScheduleConfirmActivity extends SherlockActivity {
             if (session != null) {
                 List<String> permissions = session.getPermissions();
                 if (!isSubsetOf(PERMISSIONS, permissions)) {
+                    // The permission request may be declined, so the progress dialog goes now.
+                    dialog.dismiss();
                     pendingPublishReauthorization = true;
                     Session.NewPermissionsRequest newPermissionsRequest
                             = new Session.NewPermissionsRequest(this, PERMISSIONS);
@@ -336,6 +338,8 @@ public class ScheduleConfirmActivity extends SherlockActivity {
                     RequestAsyncTask task = new RequestAsyncTask(request);
                     task.execute();
                 }
+            } else {
+                dialog.dismiss();
             }
         } else if (mPrefs.getString(Constants.LOGIN_TYPE, "").equals("twitter")) {
             // The two strings passed to TwitterPost are the progress text and the text shown once

@@ -192,7 +192,8 @@ public class ScheduleDetailActivity extends SherlockActivity {
 	    mPrefs = getSharedPreferences(Constants.BDMConstant, MODE_PRIVATE);
 	    
 	    if(mPrefs.getString(Constants.LOGIN_TYPE, "").equals("facebook")) 
-	    	uiHelper.onActivityResult(requestCode, resultCode, data);
+	    	if (uiHelper != null) 
+	    		uiHelper.onActivityResult(requestCode, resultCode, data);
 	    
 	    // The player reports an initialization problem only when the result is not RESULT_OK.
 	    // User-recoverable errors get the library's dialog, and all others get a toast.
@@ -238,7 +239,8 @@ public class ScheduleDetailActivity extends SherlockActivity {
 	    
 	    if(mPrefs.getString(Constants.LOGIN_TYPE, "").equals("facebook")) {
 			outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
-			uiHelper.onSaveInstanceState(outState);
+			if (uiHelper != null) 
+				uiHelper.onSaveInstanceState(outState);
 	    }
 	}
 	
@@ -379,9 +381,10 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		mSpacerLikeGo = (ImageView) findViewById(R.id.detailpage_imageview_likego);
 		
 		// Colour preferences hold six hex digits of RGB with no '#' or alpha. Adding 0xFF000000
-		// makes the colour opaque, so "0082c7" becomes 0xFF0082C7. Any other form makes parseInt
-		// throw.
-		mColorCode = Integer.parseInt((mPrefs.getString(Constants.GYM_COLOR_1, "0082c7")), 16) + 0xFF000000;
+		// makes the colour opaque, so "0082c7" becomes 0xFF0082C7. An empty colour falls back to
+		// "0082c7"; any other form makes parseInt throw.
+		String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
+		mColorCode = Integer.parseInt((color.equals("") ? "0082c7" : color), 16) + 0xFF000000;
 		
 		mViewFlipImage = (ImageView) findViewById(R.id.viewFlipImage);
         
@@ -410,7 +413,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 						conformSocialActionDialog(loginType);
 					
 					if (!isParticipating) {
-						mGaTracker.set(
+						mGaTracker.send(
 								mPrefs.getString(Constants.GYM_NAME, "") + "/" + mEventItem.getActivity().getName() + "/Signedup", null);
 					}
 					
@@ -445,7 +448,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				}
 				
 				// The "liked" hit is recorded even when only the login dialog was shown.
-				mGaTracker.set(
+				mGaTracker.send(
 						mPrefs.getString(Constants.GYM_NAME, "") + "/" + mEventItem.getActivity().getName() + "/liked", null);
 			}
 		});
@@ -852,6 +855,8 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		@Override
 		public String doInBackground(Boolean... signUp) {
 			HttpClient httpclient = new DefaultHttpClient();
+			// A failed request leaves no code from an earlier task behind.
+			mHeaderCode = 0;
 			
 			// A sign-up sends two POSTs: one for the participant and one for loyalty. Only the
 			// participant response sets mHeaderCode.
@@ -898,6 +903,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				
 			}
 			
+			httpclient.getConnectionManager().shutdown();
 			return "";
 		}
 		
@@ -943,6 +949,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		@Override
 		public String doInBackground(String... Type) {
 			HttpClient httpclient = new DefaultHttpClient();
+			mHeaderCode = 0;
 			HttpDelete httpdelete = null;
 			HttpPost httppost = null;
 			
@@ -950,7 +957,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			// with the loyalty fields. "unfavorite" sends only a DELETE.
 			if (Type[0].equals("favorite")) {
 				httppost = new HttpPost(BASE_URL + mDataURLActivities + "/favorites/" + String.valueOf(mEventItem.getActivity().getId()) + "?SecurityToken=" + mPrefs.getString(Constants.SECURE_TOKEN, ""));
-				mGaTracker.set(mPrefs.getString(Constants.GYM_NAME, "") + "/" + mEventItem.getActivity().getName() + "/Favorite", null); 
+				mGaTracker.send(mPrefs.getString(Constants.GYM_NAME, "") + "/" + mEventItem.getActivity().getName() + "/Favorite", null); 
 			} else if (Type[0].equals("unfavorite")) {
 				httpdelete = new HttpDelete(BASE_URL + mDataURLActivities + "/favorites/" + mEventItem.getActivity().getId() + "?SecurityToken=" + mPrefs.getString(Constants.SECURE_TOKEN, ""));
 			}
@@ -985,6 +992,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			} catch (IOException e) {
 			}
 			
+			httpclient.getConnectionManager().shutdown();
 			return "";
 		}
 		

@@ -42,6 +42,7 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
     private static String TAG = "SplashActivity";
 	private Activity mActivity;
 	private MessagesDownloader.GetMessages mMessageDownloader;
+	private Handler mHandler;
 	
 	private GoogleAnalytics mGaInstance;
     private Tracker mGaTracker;
@@ -90,8 +91,15 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
 		}
 
 		// The handler is created on the UI thread, so goToActivity runs there after 3000 ms.
-		Handler x = new Handler();
-        x.postDelayed(new SplashHandler(), 3000);
+		mHandler = new Handler();
+        mHandler.postDelayed(new SplashHandler(), 3000);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash before the 3 s are up drops the pending route to the next screen.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private void configGA() {

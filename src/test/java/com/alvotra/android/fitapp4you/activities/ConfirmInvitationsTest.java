@@ -1,6 +1,7 @@
 package com.alvotra.android.fitapp4you.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import com.alvotra.android.fitapp4you.R;
 import com.alvotra.android.fitapp4you.TestSupport;
 import com.alvotra.android.fitapp4you.items.FacebookItems;
 
+import com.facebook.Session;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -50,6 +54,11 @@ public class ConfirmInvitationsTest {
     @Test
     public void sendsTheOpenInvitationOnFacebookAndTwitter() throws Exception {
         TestSupport.loggedIn("tok-anna", "facebook");
+        // Without a Facebook session nothing is sent and no progress dialog stays.
+        Session.setActiveSession(null);
+        ScheduleConfirmActivityTest.open("17-12-2026").findViewById(R.id.confirm_openinvitation_button).performClick();
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+
         TestSupport.facebookSession("fb-token-anna");
         ScheduleConfirmActivityTest.open("17-12-2026").findViewById(R.id.confirm_openinvitation_button).performClick();
         TestSupport.waitUntil(() -> "Open uitnodiging verstuurd".equals(ShadowToast.getTextOfLatestToast()));
@@ -75,6 +84,8 @@ public class ConfirmInvitationsTest {
         TestSupport.facebookSession("fb-token-anna");
         Intent friends = inviteFriends();
         assertEquals(4, new JSONObject(friends.getStringExtra("JSONString")).getJSONArray("data").length());
+        // An event in January: the invitation names the weekday of that date.
+        friends.putExtra("eventDate", "donderdag 7 januari").putExtra("realDate", "07-01-2027");
 
         InviteFriendsActivity invite = InviteFriendsActivityTest.open(friends);
         InviteFriendsActivityTest.tapFriend(invite, 0);
@@ -82,7 +93,8 @@ public class ConfirmInvitationsTest {
         assertEquals("Vriend uitgenodigd", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         String[] message = BackendServer.messages("tok-bram").get(1);
         assertEquals("unread", message[2]);
-        assertTrue(message[1].startsWith("Wil je met mij naar Spinning bij Sportstudio Buiten op "));
+        assertEquals("Wil je met mij naar Spinning bij Sportstudio Buiten op "
+                + new SimpleDateFormat("EEEE d MMMM").format(new SimpleDateFormat("dd-MM-yyyy").parse("07-01-2027")), message[1]);
         TestSupport.waitUntil(() -> BackendServer.loyalty().contains("tok-anna|send_invite|12"));
 
         ShadowAlertDialog.reset();
@@ -92,7 +104,7 @@ public class ConfirmInvitationsTest {
         Map<String, String> post = SocialServer.facebookPosts().get(0);
         assertEquals("1009", post.get("tags"));
         assertEquals("555000111", post.get("place"));
-        assertTrue(post.get("message").startsWith("Ga je mee naar Spinning op donderdag 17 december om 19:00?"));
+        assertTrue(post.get("message").startsWith("Ga je mee naar Spinning op donderdag 7 januari om 19:00?"));
         // The post's progress dialog shows first; the result dialog follows Facebook's answer.
         TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null
                 && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));

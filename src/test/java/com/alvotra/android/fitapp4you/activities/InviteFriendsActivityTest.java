@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,7 +56,10 @@ public class InviteFriendsActivityTest {
     public void listsFriendsSortedAndFiltersThemBySearch() throws Exception {
         TestSupport.loggedIn("tok-anna", "facebook");
         TestSupport.facebookSession("fb-token-anna");
+        // A gym without a colour of its own: both screens take the default blue.
+        TestSupport.prefs().edit().putString(com.alvotra.android.fitapp4you.utils.Constants.GYM_COLOR_1, "").commit();
         InviteFriendsActivity screen = open(ConfirmInvitationsTest.inviteFriends());
+        assertEquals(0xFF0082C7, ((ColorDrawable) screen.findViewById(R.id.gymselect_upperlayout).getBackground()).getColor());
         assertEquals(List.of("Bram Jansen", "Daan Bakker", "Eva Visser", "carla Smit"), names(screen));
 
         EditText search = (EditText) screen.findViewById(R.id.friendinvite_searchbox);

@@ -75,7 +75,9 @@ public class ScheduleDetailActivityTest {
     @Test
     public void showsTheEventWithItsChangesInRed() throws Exception {
         TestSupport.loggedIn("tok-anna", "facebook");
+        TestSupport.prefs().edit().putString(Constants.GYM_COLOR_1, "").commit();
         ScheduleDetailActivity screen = open(11, day(1));
+        assertEquals(0xFF0082C7, ((TextView) screen.findViewById(R.id.detailpage_location)).getCurrentTextColor());
 
         assertEquals("Zaal 2", text(screen, R.id.detailpage_locationnametext));
         assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.detailpage_locationnametext)).getCurrentTextColor());
@@ -153,6 +155,36 @@ public class ScheduleDetailActivityTest {
         assertFalse(BackendServer.isParticipant("tok-anna", 12, date));
         assertEquals("U bent afgemeld", ShadowToast.getTextOfLatestToast());
         TestSupport.waitUntil(() -> BackendServer.loyalty().contains("tok-anna|cancel_participate_event|12"));
+    }
+
+    @Test
+    public void aSignUpThatCannotReachTheBackendIsNotShownAsDone() throws Exception {
+        TestSupport.loggedIn("tok-anna", "facebook");
+        ScheduleDetailActivity screen = open(12, day(1));
+        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, favoriteItem(screen));
+        TestSupport.waitUntil(() -> "Favoriet toegevoegd".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The backend can no longer be reached.
+        java.lang.reflect.Field baseUrl = ScheduleDetailActivity.class.getDeclaredField("BASE_URL");
+        baseUrl.setAccessible(true);
+        baseUrl.set(null, "http://localhost:1/api/");
+        Button go = (Button) screen.findViewById(R.id.detailpage_gobtn);
+        go.performClick();
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        TestSupport.waitUntil(() -> "Evenement is al afgelopen".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Aanmelden", go.getText().toString());
+    }
+
+    @Test
+    public void facebookLoginAfterOpeningKeepsResultsAndSavingWorking() throws Exception {
+        TestSupport.loggedIn("tok-anna", "twitter");
+        ScheduleDetailActivity screen = open(15, day(1));
+        TestSupport.prefs().edit().putString(Constants.LOGIN_TYPE, "facebook").commit();
+        // The video player returns, then the screen is rotated.
+        screen.onActivityResult(1, android.app.Activity.RESULT_OK, null);
+        android.os.Bundle saved = new android.os.Bundle();
+        screen.onSaveInstanceState(saved);
+        assertFalse(saved.getBoolean("pendingPublishReauthorization", true));
     }
 
     @Test

@@ -1147,8 +1147,10 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		
 		if(m != null) {
 			// && binds tighter than ||, so a YouTube item takes the video branch even without a
-			// preview. A Vimeo item needs a preview to take it.
-			if((m.getType().equals(MediaItem.TYPE_IMAGE) && m.getPreview() != null)) {
+			// preview. A Vimeo item needs a preview to take it. A photo not (or no longer) in the
+			// image cache is liked as text.
+			if((m.getType().equals(MediaItem.TYPE_IMAGE) && m.getPreview() != null
+					&& UrlImageViewHelper.getCachedBitmap(m.getPreview()) != null)) {
 				media.postPhoto(mContext, UrlImageViewHelper.getCachedBitmap(m.getPreview()), msg);
 			} else if(m.getType().equals(MediaItem.TYPE_YOUTUBE) || m.getType().equals(MediaItem.TYPE_VIMEO) && m.getPreview() != null) {
 				media.postMessageWithVideo(mContext, m, msg);

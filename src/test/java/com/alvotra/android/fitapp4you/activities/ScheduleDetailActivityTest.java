@@ -310,6 +310,11 @@ public class ScheduleDetailActivityTest {
         assertEquals("feed", video.get("path"));
         assertEquals("http://www.youtube.com/watch?v=abc123XYZ", video.get("link"));
 
+        // The photo is no longer in the image cache: the like goes out as text.
+        ((ViewPager) spinning.findViewById(R.id.pager)).setCurrentItem(0);
+        UrlImageViewHelper.remove("http://localhost:8089/api/images/spinning.png");
+        assertEquals("feed", like(spinning, -1, SocialServer::facebookPosts).get("path"));
+
         Map<String, String> text = like(open(15, day(1)), -1, SocialServer::facebookPosts);
         assertTrue(text.get("message").startsWith("Ik vind Bodypump op "));
         assertEquals(null, text.get("link"));

@@ -118,7 +118,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
         // Must be loaded before getExtras and bindResources, which both branch on the stored login
         // type.
-        mPrefs = getSharedPreferences(Constants.BDMConstant, 0);
+        mPrefs = getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
 
         // Get data bundle
         getExtras();
@@ -167,7 +167,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mPrefs = getSharedPreferences(Constants.BDMConstant, 0);
+        mPrefs = getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
 
     }
 
@@ -268,7 +268,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
         // API 15 and up only: adds an 8-pixel right margin to the home icon, looked up as
         // android.R.id.home.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Setting the logo icon
             ImageView logo = (ImageView) findViewById(android.R.id.home);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

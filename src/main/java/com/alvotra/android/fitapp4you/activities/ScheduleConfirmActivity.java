@@ -479,7 +479,7 @@ public class ScheduleConfirmActivity extends SherlockActivity {
 
         // Above API 14 the home icon gets an 8-pixel right margin. This assumes the view with
         // android.R.id.home sits in a FrameLayout.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ImageView logo = (ImageView)findViewById(android.R.id.home);
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(

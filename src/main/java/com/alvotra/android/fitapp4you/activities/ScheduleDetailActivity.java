@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -75,6 +76,7 @@ import java.util.Locale;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -147,8 +149,8 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		initActionBar();
 		bindListeners();
 		
-		// The background image is cached for 24 * 3600000 ms, which is 86,400,000 ms or one day.
-		UrlImageViewHelper.setUrlDrawable(mViewFlipImage, mPrefs.getString(Constants.GYM_BACKGROUND, ""), R.drawable.introduction_bg_viewpager, 24*3600000);
+		// The background image is cached for one day.
+		UrlImageViewHelper.setUrlDrawable(mViewFlipImage, mPrefs.getString(Constants.GYM_BACKGROUND, ""), R.drawable.introduction_bg_viewpager, DateUtils.DAY_IN_MILLIS);
 		
 		// The Facebook lifecycle helper is created only when the login type is "facebook" at
 		// creation time. The other lifecycle methods therefore check it for null.
@@ -299,7 +301,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		mActionBar.setTitle(mEventItem.getActivity().getName());
 		
 		// On these platform levels the home icon gets an 8 px right margin.
-		if(Build.VERSION.SDK_INT > 14) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ImageView logo = (ImageView) findViewById(android.R.id.home);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -912,11 +914,11 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			
 			// 201 means signed up, and 200 or 204 means signed off. Any other code is reported as
 			// the event being over and counted as not participating.
-			if(mHeaderCode == 201) {
+			if(mHeaderCode == HttpStatus.SC_CREATED) {
 				
 				new GiveLoyalty(mContext, "participate_event", String.valueOf(mEventItem.getId()));
 				isParticipating = true;
-			} else if (mHeaderCode == 200 || mHeaderCode == 204) {
+			} else if (mHeaderCode == HttpStatus.SC_OK || mHeaderCode == HttpStatus.SC_NO_CONTENT) {
 				Toast.makeText(mContext, "U bent afgemeld", Toast.LENGTH_SHORT).show();
 				new GiveLoyalty(mContext, "cancel_participate_event", String.valueOf(mEventItem.getId()));
 
@@ -1000,7 +1002,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		protected void onPostExecute(String Result) {
 			// Only a 201 from adding a favourite shows a toast and awards loyalty. Removing one
 			// gives no feedback.
-			if (mHeaderCode == 201) {
+			if (mHeaderCode == HttpStatus.SC_CREATED) {
 
 				new GiveLoyalty(mContext, "favorite_activity", String.valueOf(mEventItem.getActivity().getId()));
 				Toast.makeText(mContext, "Favoriet toegevoegd", Toast.LENGTH_SHORT).show();

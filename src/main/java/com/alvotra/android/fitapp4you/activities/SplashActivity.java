@@ -141,7 +141,7 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
 	}
 	
 	/**
-	 * Logs the Base64 SHA digest of each signing certificate of the named package. Base64 flag 0
+	 * Logs the Base64 SHA digest of each signing certificate of the named package. Base64.DEFAULT
 	 * adds a trailing newline. If the package is not installed or the digest is unavailable,
 	 * nothing is logged.
 	 */
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
 	            MessageDigest md;
 	            md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String something = new String(Base64.encode(md.digest(), 0));
+	            String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 	            Log.d("KeyHash:", something);
 	        }
 	    } catch (PackageManager.NameNotFoundException e1) {

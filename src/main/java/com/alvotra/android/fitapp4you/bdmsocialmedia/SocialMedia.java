@@ -37,8 +37,7 @@ public abstract class SocialMedia {
      * @param bundle bundle to place checkin in
      */
     public void checkIn(Context ctx, Bundle bundle) {
-        // Mode 0 opens the app's private preferences file.
-        SharedPreferences mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, 0);
+        SharedPreferences mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
         // Requests loyalty with the stored gym id, or an empty id when none is saved. Subclasses
         // call this before their own posting.
         new GiveLoyalty(ctx, "checkin_to_gym", mPrefs.getString(Constants.GYM_ID, ""));

@@ -320,7 +320,7 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
      */
     private Bundle makeCheckin(ArrayList<FacebookItems> mFacebookItems) {
         Bundle postParams = new Bundle();
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(Constants.BDMConstant, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
         if (mFacebookItems != null && !mFacebookItems.isEmpty()) {
             // The first search result is used as the place.
             postParams.putString("place", mFacebookItems.get(0).getmPlaceID());
@@ -360,14 +360,14 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
 
         @Override
         protected Bundle doInBackground(String... strings) {
-            SharedPreferences mPrefs = mContext.getSharedPreferences(Constants.BDMConstant, 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
             // Only the first word of the gym name is searched. For example, "Sport Centre North"
             // becomes "sport".
             String[] searchStr = mPrefs.getString(Constants.GYM_NAME, "").split(" ", 2);
             try {
                 mFacebookItems = new ArrayList<FacebookItems>();
                 // Limits results to places within 200 metres of the stored gym coordinates.
-                parseJSON(WR.getJSONFromURL("https://graph.facebook.com/search?q=" + searchStr[0].toLowerCase() + "&type=place&center=" + mContext.getSharedPreferences(Constants.BDMConstant, 0).getString(Constants.GYM_LAT, "") + "," + mContext.getSharedPreferences(Constants.BDMConstant, 0).getString(Constants.GYM_LONG, "") + "&distance=200&access_token=" + strings[0], false, null, null));
+                parseJSON(WR.getJSONFromURL("https://graph.facebook.com/search?q=" + searchStr[0].toLowerCase() + "&type=place&center=" + mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE).getString(Constants.GYM_LAT, "") + "," + mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE).getString(Constants.GYM_LONG, "") + "&distance=200&access_token=" + strings[0], false, null, null));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {

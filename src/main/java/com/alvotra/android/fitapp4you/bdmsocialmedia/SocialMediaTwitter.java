@@ -52,7 +52,7 @@ public class SocialMediaTwitter extends SocialMedia {
         public TweetPost(Context ctx, ArrayList<String> values) {
             mContext = ctx;
             mValues = values;
-            mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, 0);
+            mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class SocialMediaTwitter extends SocialMedia {
             // Parameters are (context, bitmap, text), but only indexes 1 and 2 are read. The
             // context comes from the outer mContext that postPhoto sets.
             Bitmap bitmap = (Bitmap) params[1];
-            SharedPreferences mPrefs = mContext.getSharedPreferences(Constants.BDMConstant, 0);
+            SharedPreferences mPrefs = mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] bitmapdata = baos.toByteArray();

@@ -34,7 +34,7 @@ public class TwitterFriends extends AsyncTask<Long, Void, ArrayList<FacebookItem
 	public TwitterFriends(Context ctx, ArrayList<String> values) {
 		mContext = ctx;
 		mValues = values;
-		mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, 0);
+		mPrefs = ctx.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class GiveLoyalty {
 
 	public GiveLoyalty(Context ctx, String type, String subjectId) {
 		final String url = ctx.getString(R.string.base_url) + ctx.getString(R.string.data_url_loyalty);
-		final String token = ctx.getSharedPreferences(Constants.BDMConstant, 0)
+		final String token = ctx.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE)
 				.getString(Constants.SECURE_TOKEN, "");
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Type", type));

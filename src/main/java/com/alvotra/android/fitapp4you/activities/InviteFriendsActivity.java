@@ -381,10 +381,10 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
         FacebookListViewAdapter messageItemAdapter = new FacebookListViewAdapter(mContext, items);
         mFacebookListView.setAdapter(messageItemAdapter);
 
-        mFacebookListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        mFacebookListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Get the tag of the listview item
                 mFriendID = Long.parseLong(String.valueOf(view.getTag(R.id.message_id)));

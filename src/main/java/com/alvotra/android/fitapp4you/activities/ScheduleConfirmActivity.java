@@ -420,7 +420,7 @@ public class ScheduleConfirmActivity extends SherlockActivity {
             // The stored Twitter user id must be numeric. An empty or missing value makes
             // Long.parseLong throw NumberFormatException.
             twitterFriends.execute(Long.parseLong(
-                    String.valueOf(mPrefs.getString(Constants.TWITTER_USER_ID, ""))));
+                    mPrefs.getString(Constants.TWITTER_USER_ID, "")));
         }
     }
 
@@ -485,12 +485,7 @@ public class ScheduleConfirmActivity extends SherlockActivity {
                     new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-            int leftMargin = 0;
-            int topMargin = 0;
-            int rightMargin = 8;
-            int bottomMargin = 0;
-
-            params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+            params.setMargins(0, 0, 8, 0);
             logo.setLayoutParams(params);
         }
     }

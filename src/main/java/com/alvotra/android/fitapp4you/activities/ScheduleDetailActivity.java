@@ -91,7 +91,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 	
 	private int mColorCode, mHeaderCode;
 	
-	private TextView mStartDateText, mLocationText, mNiveauText, mInstructorText, mDescriptionText, mAlsoGiven, mStartDate, mLocation, mNiveau, mInstructor;;
+	private TextView mStartDateText, mLocationText, mNiveauText, mInstructorText, mDescriptionText, mAlsoGiven, mStartDate, mLocation, mNiveau, mInstructor;
 	private ImageView mSpacerLikeGo;
 	private Button mGoBtn, mLikeBtn, mAnotherFriendInviteButton;
 
@@ -274,8 +274,8 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			// menu.add(title) gives the item id 0, which is why onOptionsItemSelected handles the
 			// favourite toggle under case 0.
 			menu.add(getResources().getString(R.string.favoritelesson)).setIcon(favoriteIcon)
-			.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM |
-					com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |
+					MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
@@ -313,7 +313,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -693,7 +693,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			mPager = (ViewPager) findViewById(R.id.pager);
 			// The header pager is a quarter of the display height, so an 800 px display gives a
 			// 200 px pager.
-			android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, getWindowManager().getDefaultDisplay().getHeight() / 4);
 			mPager.setLayoutParams(params);
 
@@ -1025,14 +1025,14 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			// plus id 9 becomes "3,7,9".
 			if (ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId())) < 0) {
 				new Favorite().execute("favorite");
-				String testString = StringUtils.join((String[]) ArrayUtils.add(favorite, String.valueOf(mEventItem.getActivity().getId())), ",");
+				String testString = StringUtils.join(ArrayUtils.add(favorite, String.valueOf(mEventItem.getActivity().getId())), ",");
 				mPrefs.edit().putString("favorite", testString).commit();
 			
 			} else if (ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId())) >= 0) {
 				new Favorite().execute("unfavorite");
 				// Removing id 7 from "3,7" stores "3". Removing the last id stores an empty
 				// string, which splits back to an empty array.
-				String testString = StringUtils.join((String[]) ArrayUtils.remove(favorite, ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId()))), ",");
+				String testString = StringUtils.join(ArrayUtils.remove(favorite, ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId()))), ",");
 				mPrefs.edit().putString("favorite", testString).commit();
 			}
 		} else {

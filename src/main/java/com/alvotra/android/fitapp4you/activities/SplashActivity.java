@@ -150,8 +150,7 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
 	    try {
 	        info = this.getPackageManager().getPackageInfo("com.alvotra.android.fitapp4you.sportstudiobuiten", PackageManager.GET_SIGNATURES);
 	        for (Signature signature : info.signatures) {
-	            MessageDigest md;
-	            md = MessageDigest.getInstance("SHA");
+	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
 	            String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 	            Log.d("KeyHash:", something);

@@ -92,7 +92,7 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
         // Set before the request so that the state change that follows can clear it.
         pendingPublishReauthorization = true;
         Session session = Session.getActiveSession();
-        Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(mActivity, Arrays.asList("publish_stream"));
+        Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(mActivity, PERMISSIONS);
         session.requestNewPublishPermissions(newPermissionsRequest);
     }
 
@@ -367,7 +367,7 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
             try {
                 mFacebookItems = new ArrayList<FacebookItems>();
                 // Limits results to places within 200 metres of the stored gym coordinates.
-                parseJSON(WR.getJSONFromURL("https://graph.facebook.com/search?q=" + searchStr[0].toLowerCase() + "&type=place&center=" + mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE).getString(Constants.GYM_LAT, "") + "," + mContext.getSharedPreferences(Constants.BDMConstant, Context.MODE_PRIVATE).getString(Constants.GYM_LONG, "") + "&distance=200&access_token=" + strings[0], false, null, null));
+                parseJSON(WR.getJSONFromURL("https://graph.facebook.com/search?q=" + searchStr[0].toLowerCase() + "&type=place&center=" + mPrefs.getString(Constants.GYM_LAT, "") + "," + mPrefs.getString(Constants.GYM_LONG, "") + "&distance=200&access_token=" + strings[0], false, null, null));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -84,7 +84,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
     private String mFriendsString, mEventName, mEventTime, mEventDate, mFriendName, mErrorMsg, mRealEventDate;
     private int mEventID;
     private JSONObject mFriendsObject;
-    private ArrayList<FacebookItems> mFacebookItems, mTwitterItems, mFacebookGymItmes;
+    private ArrayList<FacebookItems> mFacebookItems, mTwitterItems, mFacebookGymItems;
     private ListView mFacebookListView;
     private EditText mSearch;
 
@@ -312,9 +312,9 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
             // sort before lowercase ones.
             Collections.sort(mFacebookItems, new Comparator<FacebookItems>() {
 
-                public int compare(FacebookItems myFirstStartTime,
-                                   FacebookItems mySecondStartTime) {
-                    return myFirstStartTime.getmName().compareTo(mySecondStartTime.getmName());
+                public int compare(FacebookItems firstFriend,
+                                   FacebookItems secondFriend) {
+                    return firstFriend.getmName().compareTo(secondFriend.getmName());
                 }
 
             });
@@ -325,9 +325,9 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
             Collections.sort(mTwitterItems, new Comparator<FacebookItems>() {
 
-                public int compare(FacebookItems myFirstStartTime,
-                                   FacebookItems mySecondStartTime) {
-                    return myFirstStartTime.getmName().compareTo(mySecondStartTime.getmName());
+                public int compare(FacebookItems firstFriend,
+                                   FacebookItems secondFriend) {
+                    return firstFriend.getmName().compareTo(secondFriend.getmName());
                 }
 
             });
@@ -639,8 +639,8 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
             bundle.putString("message", "Ga je mee naar " + mEventName + " op " + mEventDate + " om " + mEventTime + "? Check hun nieuwe app! - Connect to be fit!");
             bundle.putString("tags", String.valueOf(mFriendID));
             // Takes the first place from the GetData search, so this branch needs a non-empty
-            // mFacebookGymItmes.
-            bundle.putString("place", mFacebookGymItmes.get(0).getmPlaceID());
+            // mFacebookGymItems.
+            bundle.putString("place", mFacebookGymItems.get(0).getmPlaceID());
             bundle.putString("dialog", "Bezig met vriend uitnodigen...");
 
             media.postMessage(mContext, bundle);
@@ -706,8 +706,8 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
             super.onPostExecute(result);
 
             // Do this if query succeeded
-            if (mFacebookGymItmes != null && mFacebookGymItmes.size() > 0) {
-                // makePostOnWall reads mFacebookGymItmes.get(0), so it is only reached when the
+            if (mFacebookGymItems != null && mFacebookGymItems.size() > 0) {
+                // makePostOnWall reads mFacebookGymItems.get(0), so it is only reached when the
                 // place search returned at least one entry.
                 makePostOnWall(String.valueOf(mFriendID));
 
@@ -734,12 +734,12 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
 
         }
 
-        private ArrayList<FacebookItems> parseJSON(JSONObject discountItem) throws JSONException {
+        private ArrayList<FacebookItems> parseJSON(JSONObject searchResult) throws JSONException {
 
             // getJSONArray and getJSONObject throw on missing keys. The list is replaced on every
             // call, so a throw part-way leaves only the places parsed so far.
-            JSONArray jsonArrayFacebookPlaces = discountItem.getJSONArray("data");
-            mFacebookGymItmes = new ArrayList<FacebookItems>();
+            JSONArray jsonArrayFacebookPlaces = searchResult.getJSONArray("data");
+            mFacebookGymItems = new ArrayList<FacebookItems>();
 
             for (int index = 0; index < jsonArrayFacebookPlaces.length(); index++) {
 
@@ -751,11 +751,11 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
                 FI.setmLongitude(jsonObjectDetails.getString("longitude"));
                 FI.setmPlaceID(jsonArrayFacebookPlaces.getJSONObject(index).getString("id"));
 
-                mFacebookGymItmes.add(FI);
+                mFacebookGymItems.add(FI);
 
             }
 
-            return mFacebookGymItmes;
+            return mFacebookGymItems;
         }
     }
 

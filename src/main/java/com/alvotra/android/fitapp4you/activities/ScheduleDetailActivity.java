@@ -869,15 +869,15 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				try {
 					// Add your data
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
+					List<NameValuePair> nameValuePairsLoyalty = new ArrayList<NameValuePair>();
 				    nameValuePairs.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
 				    
-				    nameValuePairs1.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
-				    nameValuePairs1.add(new BasicNameValuePair("Type", "participate_event"));
-				    nameValuePairs1.add(new BasicNameValuePair("SubjectId", String.valueOf(mEventItem.getId())));
+				    nameValuePairsLoyalty.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
+				    nameValuePairsLoyalty.add(new BasicNameValuePair("Type", "participate_event"));
+				    nameValuePairsLoyalty.add(new BasicNameValuePair("SubjectId", String.valueOf(mEventItem.getId())));
 				    
 				    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				    httppostLoyalty.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+				    httppostLoyalty.setEntity(new UrlEncodedFormEntity(nameValuePairsLoyalty));
 				    
 				    // Execute HTTP Post Request
 				    HttpResponse response = httpclient.execute(httppost);
@@ -964,26 +964,26 @@ public class ScheduleDetailActivity extends SherlockActivity {
 				httpdelete = new HttpDelete(BASE_URL + mDataURLActivities + "/favorites/" + mEventItem.getActivity().getId() + "?SecurityToken=" + mPrefs.getString(Constants.SECURE_TOKEN, ""));
 			}
 			
-			HttpPost httpPost = new HttpPost(BASE_URL + mDataURLActivities);
+			HttpPost httppostLoyalty = new HttpPost(BASE_URL + mDataURLActivities);
 			try {
 				List<NameValuePair>	nameValuePairs = new ArrayList<NameValuePair>();
-				List<NameValuePair>	nameValuePairs1 = new ArrayList<NameValuePair>();
+				List<NameValuePair>	nameValuePairsLoyalty = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
 				nameValuePairs.add(new BasicNameValuePair("ActivityId", String.valueOf(mEventItem.getActivity().getId())));
 				
-				nameValuePairs1.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
-				nameValuePairs1.add(new BasicNameValuePair("Type", "favorite_activity"));
-			    nameValuePairs1.add(new BasicNameValuePair("SubjectId", String.valueOf(mEventItem.getActivity().getId())));
+				nameValuePairsLoyalty.add(new BasicNameValuePair("SecurityToken", mPrefs.getString(Constants.SECURE_TOKEN, "")));
+				nameValuePairsLoyalty.add(new BasicNameValuePair("Type", "favorite_activity"));
+			    nameValuePairsLoyalty.add(new BasicNameValuePair("SubjectId", String.valueOf(mEventItem.getActivity().getId())));
 			    
 			    if (httppost != null)
 			    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+			    httppostLoyalty.setEntity(new UrlEncodedFormEntity(nameValuePairsLoyalty));
 			    
 			    HttpResponse response;
 			    if (httppost != null) {
 				    response = httpclient.execute(httppost);
 				    EntityUtils.consume(response.getEntity());
-				    httpclient.execute(httpPost);
+				    httpclient.execute(httppostLoyalty);
 				    
 			    } else
 			    	response = httpclient.execute(httpdelete);
@@ -1025,15 +1025,15 @@ public class ScheduleDetailActivity extends SherlockActivity {
 			// plus id 9 becomes "3,7,9".
 			if (ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId())) < 0) {
 				new Favorite().execute("favorite");
-				String testString = StringUtils.join(ArrayUtils.add(favorite, String.valueOf(mEventItem.getActivity().getId())), ",");
-				mPrefs.edit().putString("favorite", testString).commit();
+				String joinedFavorites = StringUtils.join(ArrayUtils.add(favorite, String.valueOf(mEventItem.getActivity().getId())), ",");
+				mPrefs.edit().putString("favorite", joinedFavorites).commit();
 			
 			} else if (ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId())) >= 0) {
 				new Favorite().execute("unfavorite");
 				// Removing id 7 from "3,7" stores "3". Removing the last id stores an empty
 				// string, which splits back to an empty array.
-				String testString = StringUtils.join(ArrayUtils.remove(favorite, ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId()))), ",");
-				mPrefs.edit().putString("favorite", testString).commit();
+				String joinedFavorites = StringUtils.join(ArrayUtils.remove(favorite, ArrayUtils.indexOf(favorite, String.valueOf(mEventItem.getActivity().getId()))), ",");
+				mPrefs.edit().putString("favorite", joinedFavorites).commit();
 			}
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(mContext);

@@ -152,8 +152,8 @@ public class SplashActivity extends Activity implements OnTaskCompleted<ArrayLis
 	        for (Signature signature : info.signatures) {
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
-	            Log.d("KeyHash:", something);
+	            String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+	            Log.d("KeyHash:", keyHash);
 	        }
 	    } catch (PackageManager.NameNotFoundException e1) {
 

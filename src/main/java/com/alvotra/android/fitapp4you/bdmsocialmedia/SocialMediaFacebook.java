@@ -395,10 +395,10 @@ public class SocialMediaFacebook extends SocialMedia implements Request.Callback
             mToastMessage = mBundle.getString("toast");
         }
 
-        private ArrayList<FacebookItems> parseJSON(JSONObject jsonObjectDiscount) throws JSONException {
-            Log.d(TAG, jsonObjectDiscount.toString());
+        private ArrayList<FacebookItems> parseJSON(JSONObject jsonObjectSearchResult) throws JSONException {
+            Log.d(TAG, jsonObjectSearchResult.toString());
             // Throws JSONException when "data" is absent, and the list then stays empty.
-            JSONArray jsonArrayFacebookPlaces = jsonObjectDiscount.getJSONArray("data"); //this is the array of all the places
+            JSONArray jsonArrayFacebookPlaces = jsonObjectSearchResult.getJSONArray("data"); //this is the array of all the places
 
             for (int i = 0; i < jsonArrayFacebookPlaces.length(); i++) {
                 JSONObject jsonObjectPlaces = jsonArrayFacebookPlaces.getJSONObject(i);

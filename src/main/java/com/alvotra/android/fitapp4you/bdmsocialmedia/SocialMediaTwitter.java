@@ -106,8 +106,8 @@ public class SocialMediaTwitter extends SocialMedia {
             if (e == null) {
                 Toast.makeText(mContext, mValues.get(1), Toast.LENGTH_SHORT).show();
                 if (mObservers != null) {
-                    for (OnCallComplete call1 : mObservers) {
-                        call1.onComplete("complete");
+                    for (OnCallComplete call : mObservers) {
+                        call.onComplete("complete");
                     }
                 }
             } else {
@@ -182,8 +182,8 @@ public class SocialMediaTwitter extends SocialMedia {
             if (e == null) {
                 Toast.makeText(mContext, mValues[1], Toast.LENGTH_SHORT).show();
                 if (mObservers != null) {
-                    for (OnCallComplete call1 : mObservers) {
-                        call1.onComplete("complete");
+                    for (OnCallComplete call : mObservers) {
+                        call.onComplete("complete");
                     }
                 }
             } else {

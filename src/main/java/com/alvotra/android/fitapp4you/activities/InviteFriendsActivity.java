@@ -34,6 +34,7 @@ import com.alvotra.android.fitapp4you.fitapputils.workers.GiveLoyalty;
 import com.alvotra.android.fitapp4you.items.FacebookItems;
 import com.alvotra.android.fitapp4you.twitter.TwitterPost;
 import com.alvotra.android.fitapp4you.utils.Constants;
+import com.alvotra.android.fitapp4you.utils.GymColor;
 import com.alvotra.android.fitapp4you.utils.MultiPartEntityUtil;
 import com.alvotra.android.fitapp4you.utils.network.WebRequest;
 import com.facebook.Response;
@@ -282,10 +283,7 @@ public class InviteFriendsActivity extends SherlockActivity implements TextWatch
     }
 
     private void initData() {
-        // Uses the same six-digit hex to opaque ARGB conversion as the action bar, with the same
-        // "0082c7" fallback for an empty colour.
-        String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
-        mUpperLayout.setBackgroundColor(Integer.parseInt(color.equals("") ? "0082c7" : color, 16) - 16777216);
+        mUpperLayout.setBackgroundColor(new GymColor(mContext).getColor());
 
         if (mPrefs.getString(Constants.LOGIN_TYPE, "").equals("facebook")) {
 

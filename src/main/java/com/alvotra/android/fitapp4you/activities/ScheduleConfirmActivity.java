@@ -200,12 +200,7 @@ public class ScheduleConfirmActivity extends SherlockActivity {
         gymColor.setButtonColor(mInvitationBtn);
         gymColor.setButtonColor(mOpenInvitationBtn);
 
-        // Six hex digits parsed and reduced by 0x1000000 give an opaque ARGB int. For example,
-        // "0082c7" is 0x0082C7, and 0x0082C7 - 0x1000000 = -16743737, which is 0xFF0082C7. A value
-        // without the full six digits gets the wrong alpha. An empty colour falls back to "0082c7".
-        String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
-        mTextColor = Integer.parseInt(
-                color.equals("") ? "0082c7" : color, 16) - 0x1000000;
+        mTextColor = gymColor.getColor();
     }
 
     private void bindListeners() {

@@ -382,11 +382,7 @@ public class ScheduleDetailActivity extends SherlockActivity {
 		
 		mSpacerLikeGo = (ImageView) findViewById(R.id.detailpage_imageview_likego);
 		
-		// Colour preferences hold six hex digits of RGB with no '#' or alpha. Adding 0xFF000000
-		// makes the colour opaque, so "0082c7" becomes 0xFF0082C7. An empty colour falls back to
-		// "0082c7"; any other form makes parseInt throw.
-		String color = mPrefs.getString(Constants.GYM_COLOR_1, "");
-		mColorCode = Integer.parseInt((color.equals("") ? "0082c7" : color), 16) + 0xFF000000;
+		mColorCode = touchColor.getColor();
 		
 		mViewFlipImage = (ImageView) findViewById(R.id.viewFlipImage);
         

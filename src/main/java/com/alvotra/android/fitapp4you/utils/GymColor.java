@@ -24,6 +24,11 @@ public class GymColor {
 		mColor = Integer.parseInt(color.equals("") ? "0082c7" : color, 16) | 0xFF000000;
 	}
 
+	/** The gym colour as an opaque ARGB int. */
+	public int getColor() {
+		return mColor;
+	}
+
 	/** A solid button in the gym colour. */
 	public void setButtonColor(View view) {
 		setLineColorWithGymTouchColor(view, true);
